@@ -214,13 +214,13 @@ public class LabelBluetoothPlugin extends Plugin {
     @PluginMethod
     public void scanForPrinters(PluginCall call) {
         if (!hasBlePermissions()) {
-            call.reject("PERMISSION_DENIED", "Allow Bluetooth when prompted, then try again.");
+            call.reject("Allow Bluetooth when prompted, then try again.", "PERMISSION_DENIED");
             return;
         }
 
         BluetoothAdapter adapter = getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
-            call.reject("NO_BLUETOOTH", "Turn on Bluetooth on this tablet, then try again.");
+            call.reject("Turn on Bluetooth on this tablet, then try again.", "NO_BLUETOOTH");
             return;
         }
 
@@ -234,7 +234,7 @@ public class LabelBluetoothPlugin extends Plugin {
         leScanner = adapter.getBluetoothLeScanner();
         if (leScanner == null) {
             pendingScanCall = null;
-            call.reject("NO_SCANNER", "BLE scanner not available on this device.");
+            call.reject("BLE scanner not available on this device.", "NO_SCANNER");
             return;
         }
 
@@ -294,7 +294,7 @@ public class LabelBluetoothPlugin extends Plugin {
         } catch (Exception e) {
             pendingScanCall = null;
             activeScanCallback = null;
-            call.reject("SCAN_ERROR", e.getMessage());
+            call.reject(e.getMessage(), "SCAN_ERROR");
             return;
         }
 
@@ -312,7 +312,7 @@ public class LabelBluetoothPlugin extends Plugin {
         pendingScanCall = null;
 
         if (error != null) {
-            scanCall.reject("SCAN_FAILED", error);
+            scanCall.reject(error, "SCAN_FAILED");
             return;
         }
 
@@ -325,7 +325,7 @@ public class LabelBluetoothPlugin extends Plugin {
             ret.put("devices", array);
             scanCall.resolve(ret);
         } catch (Exception e) {
-            scanCall.reject("SCAN_ERROR", e.getMessage());
+            scanCall.reject(e.getMessage(), "SCAN_ERROR");
         }
     }
 
@@ -354,18 +354,18 @@ public class LabelBluetoothPlugin extends Plugin {
     public void connect(PluginCall call) {
         String address = call.getString("address");
         if (address == null || address.isEmpty()) {
-            call.reject("MISSING_ADDRESS", "Printer Bluetooth address is required");
+            call.reject("Printer Bluetooth address is required", "MISSING_ADDRESS");
             return;
         }
 
         if (!hasBlePermissions()) {
-            call.reject("PERMISSION_DENIED", "Bluetooth permission required");
+            call.reject("Bluetooth permission required", "PERMISSION_DENIED");
             return;
         }
 
         BluetoothAdapter adapter = getAdapter();
         if (adapter == null || !adapter.isEnabled()) {
-            call.reject("NO_BLUETOOTH", "Bluetooth is not enabled");
+            call.reject("Bluetooth is not enabled", "NO_BLUETOOTH");
             return;
         }
 
@@ -389,8 +389,8 @@ public class LabelBluetoothPlugin extends Plugin {
                 pendingConnectCall = null;
                 disconnectInternal();
                 pending.reject(
-                    "CONNECT_TIMEOUT",
-                    "Could not connect within 20 seconds. Make sure the printer is on and in range, then try again."
+                    "Could not connect within 20 seconds. Make sure the printer is on and in range, then try again.",
+                    "CONNECT_TIMEOUT"
                 );
             }
         };
@@ -404,7 +404,7 @@ public class LabelBluetoothPlugin extends Plugin {
         } catch (Exception e) {
             cancelConnectTimeout();
             pendingConnectCall = null;
-            call.reject("CONNECT_FAILED", e.getMessage());
+            call.reject(e.getMessage(), "CONNECT_FAILED");
         }
     }
 
@@ -443,14 +443,14 @@ public class LabelBluetoothPlugin extends Plugin {
                 PluginCall call = pendingConnectCall;
                 pendingConnectCall = null;
                 cancelConnectTimeout();
-                call.reject("CONNECT_FAILED", "Could not start BLE connection");
+                call.reject("Could not start BLE connection", "CONNECT_FAILED");
             }
         } catch (Exception e) {
             PluginCall call = pendingConnectCall;
             if (call != null) {
                 pendingConnectCall = null;
                 cancelConnectTimeout();
-                call.reject("CONNECT_FAILED", e.getMessage());
+                call.reject(e.getMessage(), "CONNECT_FAILED");
             }
         }
     }
@@ -626,7 +626,7 @@ public class LabelBluetoothPlugin extends Plugin {
         }
         pendingConnectCall = null;
         cancelConnectTimeout();
-        call.reject("CONNECT_FAILED", message);
+        call.reject(message, "CONNECT_FAILED");
     }
 
     private void finishConnectSuccess(BluetoothGatt g) {
@@ -776,18 +776,18 @@ public class LabelBluetoothPlugin extends Plugin {
     public void writeFrames(PluginCall call) {
         JSArray frames = call.getArray("frames");
         if (frames == null || frames.length() == 0) {
-            call.reject("MISSING_DATA", "frames array is required");
+            call.reject("frames array is required", "MISSING_DATA");
             return;
         }
 
         if (gatt == null || writeCharacteristic == null) {
-            call.reject("NOT_CONNECTED", "No label printer connected. Tap Connect Bluetooth first.");
+            call.reject("No label printer connected. Tap Connect Bluetooth first.", "NOT_CONNECTED");
             return;
         }
 
         // Only one print job at a time; writeQueue is cleared below only when no job is pending.
         if (pendingWriteCall != null) {
-            call.reject("BUSY", "A print is already in progress");
+            call.reject("A print is already in progress", "BUSY");
             return;
         }
 
@@ -801,9 +801,9 @@ public class LabelBluetoothPlugin extends Plugin {
                     byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
                     if (bytes.length > maxPayload) {
                         call.reject(
-                            "FRAME_TOO_LARGE",
                             "Label row too large for BLE (" + bytes.length + " bytes, mtu "
-                                + negotiatedMtu + "). Disconnect and reconnect the printer."
+                                + negotiatedMtu + "). Disconnect and reconnect the printer.",
+                            "FRAME_TOO_LARGE"
                         );
                         return;
                     }
@@ -819,7 +819,7 @@ public class LabelBluetoothPlugin extends Plugin {
         } catch (Exception e) {
             pendingWriteCall = null;
             writeQueue.clear();
-            call.reject("WRITE_FAILED", e.getMessage());
+            call.reject(e.getMessage(), "WRITE_FAILED");
         }
     }
 
@@ -870,9 +870,9 @@ public class LabelBluetoothPlugin extends Plugin {
                 pendingWriteCall = null;
                 writeQueue.clear();
                 call.reject(
-                    "FRAME_TOO_LARGE",
                     "Label row too large for BLE (" + chunk.length + " bytes, mtu "
-                        + negotiatedMtu + "). Disconnect and reconnect."
+                        + negotiatedMtu + "). Disconnect and reconnect.",
+                    "FRAME_TOO_LARGE"
                 );
             }
             return;

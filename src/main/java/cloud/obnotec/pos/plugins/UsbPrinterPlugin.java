@@ -167,7 +167,7 @@ public class UsbPrinterPlugin extends Plugin {
                                 result.put("granted", true);
                                 pendingPermissionCall.resolve(result);
                             } else {
-                                pendingPermissionCall.reject("PERMISSION_DENIED", "User denied USB permission");
+                                pendingPermissionCall.reject("User denied USB permission", "PERMISSION_DENIED");
                             }
                             pendingPermissionCall = null;
                         }
@@ -180,7 +180,7 @@ public class UsbPrinterPlugin extends Plugin {
                                 result.put("manufacturer", accessory.getManufacturer());
                                 pendingAccessoryPermissionCall.resolve(result);
                             } else {
-                                pendingAccessoryPermissionCall.reject("PERMISSION_DENIED", "User denied USB accessory permission");
+                                pendingAccessoryPermissionCall.reject("User denied USB accessory permission", "PERMISSION_DENIED");
                             }
                             pendingAccessoryPermissionCall = null;
                         }
@@ -322,7 +322,7 @@ public class UsbPrinterPlugin extends Plugin {
     @PluginMethod
     public void requestLabelUsbAccess(PluginCall call) {
         if (usbManager == null) {
-            call.reject("USB_MANAGER_UNAVAILABLE", "USB manager is not available on this device");
+            call.reject("USB manager is not available on this device", "USB_MANAGER_UNAVAILABLE");
             return;
         }
         // Stops any earlier poll chain before taking over pendingLabelAccessCall.
@@ -399,12 +399,12 @@ public class UsbPrinterPlugin extends Plugin {
             seen.append(" pid=0x").append(Integer.toHexString(d.getProductId()));
         }
         call.reject(
-            "NOT_FOUND",
             deviceList.isEmpty()
                 ? "No USB devices on the bus after 25 seconds. "
                     + "Unplug, wait 5 seconds, plug back in while this screen is open, "
                     + "then tap Connect USB."
-                : "Saw " + deviceList.size() + " device(s) [" + seen + "] but none matched DeTong (0x0483)."
+                : "Saw " + deviceList.size() + " device(s) [" + seen + "] but none matched DeTong (0x0483).",
+            "NOT_FOUND"
         );
     }
 
@@ -415,7 +415,7 @@ public class UsbPrinterPlugin extends Plugin {
     private void requestPermissionForDevice(PluginCall call, UsbDevice target) {
         if (pendingPermissionCall != null) {
             try {
-                pendingPermissionCall.reject("SUPERSEDED", "New USB permission request started");
+                pendingPermissionCall.reject("New USB permission request started", "SUPERSEDED");
             } catch (Exception ignored) {
             }
             clearPermissionTimeout();
@@ -446,9 +446,9 @@ public class UsbPrinterPlugin extends Plugin {
                 pendingPermissionCall.resolve(result);
             } else {
                 pendingPermissionCall.reject(
-                    "TIMEOUT",
                     "USB permission timed out. Unplug the printer, plug it back in, "
-                        + "allow access when prompted, then tap Connect USB again."
+                        + "allow access when prompted, then tap Connect USB again.",
+                    "TIMEOUT"
                 );
             }
             pendingPermissionCall = null;
@@ -464,7 +464,7 @@ public class UsbPrinterPlugin extends Plugin {
     @PluginMethod
     public void getUsbDevices(PluginCall call) {
         if (usbManager == null) {
-            call.reject("USB_MANAGER_UNAVAILABLE", "USB manager is not available on this device");
+            call.reject("USB manager is not available on this device", "USB_MANAGER_UNAVAILABLE");
             return;
         }
 
@@ -491,7 +491,7 @@ public class UsbPrinterPlugin extends Plugin {
     @PluginMethod
     public void getUsbConnectionStatus(PluginCall call) {
         if (usbManager == null) {
-            call.reject("USB_MANAGER_UNAVAILABLE", "USB manager is not available");
+            call.reject("USB manager is not available", "USB_MANAGER_UNAVAILABLE");
             return;
         }
 
@@ -581,7 +581,7 @@ public class UsbPrinterPlugin extends Plugin {
     public void requestUsbAccessoryPermission(PluginCall call) {
         UsbAccessory accessory = findStarAccessory();
         if (accessory == null) {
-            call.reject("ACCESSORY_NOT_FOUND", "No Star USB accessory connected");
+            call.reject("No Star USB accessory connected", "ACCESSORY_NOT_FOUND");
             return;
         }
         if (usbManager.hasPermission(accessory)) {
@@ -605,13 +605,13 @@ public class UsbPrinterPlugin extends Plugin {
     public void requestUsbPermission(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
         UsbDevice target = findDeviceById(deviceId);
         if (target == null) {
-            call.reject("DEVICE_NOT_FOUND", "USB device not found: " + deviceId);
+            call.reject("USB device not found: " + deviceId, "DEVICE_NOT_FOUND");
             return;
         }
 
@@ -751,23 +751,23 @@ public class UsbPrinterPlugin extends Plugin {
     public void writeEscPosOneShot(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
         String base64Data = call.getString("data");
         if (base64Data == null) {
-            call.reject("MISSING_DATA", "data (base64) is required");
+            call.reject("data (base64) is required", "MISSING_DATA");
             return;
         }
 
         UsbDevice device = findDeviceById(deviceId);
         if (device == null) {
-            call.reject("DEVICE_NOT_FOUND", "USB device not found: " + deviceId);
+            call.reject("USB device not found: " + deviceId, "DEVICE_NOT_FOUND");
             return;
         }
         if (!usbManager.hasPermission(device)) {
-            call.reject("PERMISSION_DENIED", "No USB permission for device: " + deviceId);
+            call.reject("No USB permission for device: " + deviceId, "PERMISSION_DENIED");
             return;
         }
 
@@ -781,7 +781,7 @@ public class UsbPrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "writeEscPosOneShot error", e);
-            call.reject("PRINT_ERROR", e.getMessage());
+            call.reject(e.getMessage(), "PRINT_ERROR");
         }
     }
 
@@ -793,7 +793,7 @@ public class UsbPrinterPlugin extends Plugin {
     public void openUsbDevice(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
@@ -801,18 +801,18 @@ public class UsbPrinterPlugin extends Plugin {
 
         UsbDevice device = findDeviceById(deviceId);
         if (device == null) {
-            call.reject("DEVICE_NOT_FOUND", "USB device not found: " + deviceId);
+            call.reject("USB device not found: " + deviceId, "DEVICE_NOT_FOUND");
             return;
         }
 
         if (!usbManager.hasPermission(device)) {
-            call.reject("PERMISSION_DENIED", "No permission for USB device: " + deviceId);
+            call.reject("No permission for USB device: " + deviceId, "PERMISSION_DENIED");
             return;
         }
 
         UsbDeviceConnection connection = usbManager.openDevice(device);
         if (connection == null) {
-            call.reject("OPEN_FAILED", "Failed to open USB device");
+            call.reject("Failed to open USB device", "OPEN_FAILED");
             return;
         }
 
@@ -822,7 +822,7 @@ public class UsbPrinterPlugin extends Plugin {
 
         if (usbInterface == null || endpoint == null) {
             connection.close();
-            call.reject("NO_BULK_ENDPOINT", "No suitable bulk OUT endpoint found on USB device");
+            call.reject("No suitable bulk OUT endpoint found on USB device", "NO_BULK_ENDPOINT");
             return;
         }
 
@@ -837,7 +837,7 @@ public class UsbPrinterPlugin extends Plugin {
         // unless it is stored in the maps.
         if (!claimed) {
             connection.close();
-            call.reject("CLAIM_FAILED", "Failed to claim USB interface");
+            call.reject("Failed to claim USB interface", "CLAIM_FAILED");
             return;
         }
 
@@ -861,7 +861,7 @@ public class UsbPrinterPlugin extends Plugin {
     public void writeToUsbDevice(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
@@ -870,13 +870,13 @@ public class UsbPrinterPlugin extends Plugin {
         UsbInterface usbInterface = interfaces.get(deviceId);
 
         if (connection == null || endpoint == null || usbInterface == null) {
-            call.reject("NOT_CONNECTED", "No USB printer connected for deviceId: " + deviceId);
+            call.reject("No USB printer connected for deviceId: " + deviceId, "NOT_CONNECTED");
             return;
         }
 
         String base64Data = call.getString("data");
         if (base64Data == null) {
-            call.reject("MISSING_DATA", "data (base64) is required");
+            call.reject("data (base64) is required", "MISSING_DATA");
             return;
         }
 
@@ -903,7 +903,7 @@ public class UsbPrinterPlugin extends Plugin {
                 Log.d(TAG, "bulkTransfer chunk " + offset + "-" + (offset + len) + " result=" + n);
                 // A negative result aborts at once. Bytes already sent are not reported.
                 if (n < 0) {
-                    call.reject("BULK_TRANSFER_FAILED", "USB bulk transfer failed with code: " + n);
+                    call.reject("USB bulk transfer failed with code: " + n, "BULK_TRANSFER_FAILED");
                     return;
                 }
                 offset += n;
@@ -923,7 +923,7 @@ public class UsbPrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "Print error", e);
-            call.reject("PRINT_ERROR", e.getMessage());
+            call.reject(e.getMessage(), "PRINT_ERROR");
         }
     }
 
@@ -934,7 +934,7 @@ public class UsbPrinterPlugin extends Plugin {
     public void sendPlainText(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
@@ -943,7 +943,7 @@ public class UsbPrinterPlugin extends Plugin {
         UsbInterface usbInterface = interfaces.get(deviceId);
 
         if (connection == null || endpoint == null || usbInterface == null) {
-            call.reject("NOT_CONNECTED", "No USB printer connected for deviceId: " + deviceId);
+            call.reject("No USB printer connected for deviceId: " + deviceId, "NOT_CONNECTED");
             return;
         }
 
@@ -973,7 +973,7 @@ public class UsbPrinterPlugin extends Plugin {
             call.resolve(result);
         } catch (Exception e) {
             Log.e(TAG, "sendPlainText error", e);
-            call.reject("PRINT_ERROR", e.getMessage());
+            call.reject(e.getMessage(), "PRINT_ERROR");
         }
     }
 
@@ -984,7 +984,7 @@ public class UsbPrinterPlugin extends Plugin {
     public void closeUsbDevice(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
@@ -999,7 +999,7 @@ public class UsbPrinterPlugin extends Plugin {
     public void isUsbDeviceConnected(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
@@ -1124,7 +1124,7 @@ public class UsbPrinterPlugin extends Plugin {
     public void getUsbDeviceStatus(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
 
@@ -1132,7 +1132,7 @@ public class UsbPrinterPlugin extends Plugin {
         UsbInterface usbInterface = interfaces.get(deviceId);
 
         if (connection == null || usbInterface == null) {
-            call.reject("NOT_CONNECTED", "No USB printer connected for deviceId: " + deviceId);
+            call.reject("No USB printer connected for deviceId: " + deviceId, "NOT_CONNECTED");
             return;
         }
 
@@ -1157,10 +1157,11 @@ public class UsbPrinterPlugin extends Plugin {
                 response.put("statusByte", statusByte);
                 response.put("rawHex", String.format("0x%02X", statusByte));
                 // The flags are decoded only when the transfer returned a non-negative result.
-                // hasError and nErrorBit both read bit 0x08.
+                // Bit 0x08 is "Not Error": nErrorBit is the raw bit, and hasError is set when it is
+                // clear.
                 response.put("isSelected", (statusBuffer[0] & 0x10) != 0);
                 response.put("hasPaperError", (statusBuffer[0] & 0x20) != 0);
-                response.put("hasError", (statusBuffer[0] & 0x08) != 0);
+                response.put("hasError", (statusBuffer[0] & 0x08) == 0);
                 response.put("isNotReady", (statusBuffer[0] & 0x04) != 0);
                 response.put("nErrorBit", (statusBuffer[0] & 0x08) != 0);
             }
@@ -1168,7 +1169,7 @@ public class UsbPrinterPlugin extends Plugin {
             call.resolve(response);
         } catch (Exception e) {
             Log.e(TAG, "getUsbDeviceStatus error", e);
-            call.reject("STATUS_ERROR", e.getMessage());
+            call.reject(e.getMessage(), "STATUS_ERROR");
         }
     }
 
@@ -1178,8 +1179,8 @@ public class UsbPrinterPlugin extends Plugin {
     public void printWithStarSdk(PluginCall call) {
         // Always rejects, whatever arguments are given.
         call.reject(
-            "STARSDK_UNSUPPORTED",
-            "TSP100 requires StarIO10 bitmap printing. Use Raster Test or normal receipt print after stario10 migration."
+            "TSP100 requires StarIO10 bitmap printing. Use Raster Test or normal receipt print after stario10 migration.",
+            "STARSDK_UNSUPPORTED"
         );
     }
 
@@ -1187,16 +1188,16 @@ public class UsbPrinterPlugin extends Plugin {
     public void starSdkDiagnostics(PluginCall call) {
         int deviceId = call.getInt("deviceId", -1);
         if (deviceId == -1) {
-            call.reject("MISSING_DEVICE_ID", "deviceId is required");
+            call.reject("deviceId is required", "MISSING_DEVICE_ID");
             return;
         }
         UsbDevice device = findDeviceById(deviceId);
         if (device == null) {
-            call.reject("DEVICE_NOT_FOUND", "USB device not found: " + deviceId);
+            call.reject("USB device not found: " + deviceId, "DEVICE_NOT_FOUND");
             return;
         }
         if (!usbManager.hasPermission(device)) {
-            call.reject("PERMISSION_DENIED", "No USB permission for device: " + deviceId);
+            call.reject("No USB permission for device: " + deviceId, "PERMISSION_DENIED");
             return;
         }
         // Releases this plugin's claim and waits 500 ms before StarIo10Helper runs. The sleep
@@ -1218,7 +1219,7 @@ public class UsbPrinterPlugin extends Plugin {
                 call.resolve(result);
             } catch (Exception e) {
                 Log.e(TAG, "StarIO10 diagnostics error", e);
-                call.reject("DIAG_ERROR", e.getMessage());
+                call.reject(e.getMessage(), "DIAG_ERROR");
             }
         });
     }
@@ -1245,7 +1246,7 @@ public class UsbPrinterPlugin extends Plugin {
                 job.run();
             } catch (Exception e) {
                 Log.e(TAG, "Raster print queue error", e);
-                call.reject("RASTER_PRINT_ERROR", e.getMessage());
+                call.reject(e.getMessage(), "RASTER_PRINT_ERROR");
             } finally {
                 // The flag is cleared even when the job throws.
                 printJobActive.set(false);
@@ -1264,7 +1265,7 @@ public class UsbPrinterPlugin extends Plugin {
                 sendRasterCommand(call, deviceId, new RasterCommandResult(command, 576, 120));
             } catch (Exception e) {
                 Log.e(TAG, "StarRaster test error", e);
-                call.reject("STARSDK_RASTER_ERROR", e.getMessage());
+                call.reject(e.getMessage(), "STARSDK_RASTER_ERROR");
             }
         });
     }
@@ -1275,7 +1276,7 @@ public class UsbPrinterPlugin extends Plugin {
         // thread.
         String imageBase64 = call.getString("imageBase64");
         if (imageBase64 == null || imageBase64.isEmpty()) {
-            call.reject("MISSING_IMAGE", "imageBase64 is required");
+            call.reject("imageBase64 is required", "MISSING_IMAGE");
             return;
         }
 
@@ -1288,7 +1289,7 @@ public class UsbPrinterPlugin extends Plugin {
                 sendRasterCommand(call, deviceId, result);
             } catch (Exception e) {
                 Log.e(TAG, "printRasterImage error", e);
-                call.reject("RASTER_PRINT_ERROR", e.getMessage());
+                call.reject(e.getMessage(), "RASTER_PRINT_ERROR");
             }
         });
     }
@@ -1342,8 +1343,8 @@ public class UsbPrinterPlugin extends Plugin {
                 // printRasterViaStarIo.
                 if (!usbManager.hasPermission(accessory)) {
                     call.reject(
-                        "PERMISSION_DENIED",
-                        "Grant USB accessory permission when prompted, then retry."
+                        "Grant USB accessory permission when prompted, then retry.",
+                        "PERMISSION_DENIED"
                     );
                     return;
                 }
@@ -1368,8 +1369,8 @@ public class UsbPrinterPlugin extends Plugin {
             // Without a deviceId, printRasterViaStarIo is never tried.
             if (deviceId == -1) {
                 call.reject(
-                    "NO_PRINTER",
-                    "No printer for printing. Connect via USB-B (OTG hub) for TSP100III Android."
+                    "No printer for printing. Connect via USB-B (OTG hub) for TSP100III Android.",
+                    "NO_PRINTER"
                 );
                 return;
             }
@@ -1393,7 +1394,7 @@ public class UsbPrinterPlugin extends Plugin {
             call.resolve(response);
         } catch (Exception fallbackErr) {
             Log.e(TAG, "StarRaster error (all transports failed)", fallbackErr);
-            call.reject("STARSDK_RASTER_ERROR", fallbackErr.getMessage());
+            call.reject(fallbackErr.getMessage(), "STARSDK_RASTER_ERROR");
         }
     }
 
