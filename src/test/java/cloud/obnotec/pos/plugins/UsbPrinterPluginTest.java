@@ -184,13 +184,14 @@ public class UsbPrinterPluginTest {
 
     @Test
     public void labelAccessPrefersVendor0483AndRejectsNotFoundAfterItsPolls() {
-        plug("/dev/bus/usb/001/005", 0x1234, true);
-        plug("/dev/bus/usb/001/006", 0x0483, true);
+        // The bus lists 006 first: the generic printer-class device comes before the DeTong one.
+        plug("/dev/bus/usb/001/006", 0x1234, true);
+        plug("/dev/bus/usb/001/005", 0x0483, true);
         Reply found = callAdvancing("requestLabelUsbAccess", null);
         assertEquals(0x0483, found.data.getInteger("vendorId").intValue());
         assertEquals(2, found.data.getInteger("deviceCount").intValue());
-        shadowOf(usb).removeUsbDevice(Fixtures.usbPrinter("/dev/bus/usb/001/005", 0x1234, 0x0003, "TSP100"));
-        shadowOf(usb).removeUsbDevice(Fixtures.usbPrinter("/dev/bus/usb/001/006", 0x0483, 0x0003, "DP30"));
+        shadowOf(usb).removeUsbDevice(Fixtures.usbPrinter("/dev/bus/usb/001/006", 0x1234, 0x0003, "TSP100"));
+        shadowOf(usb).removeUsbDevice(Fixtures.usbPrinter("/dev/bus/usb/001/005", 0x0483, 0x0003, "DP30"));
         rejected(callAdvancing("requestLabelUsbAccess", null), "NOT_FOUND", "No USB devices on the bus after 25 seconds");
         plug("/dev/bus/usb/001/002", 0x0519, true);
         rejected(callAdvancing("requestLabelUsbAccess", null), "NOT_FOUND", "Saw 1 device(s) [vid=0x519 pid=0x3] but none matched");
