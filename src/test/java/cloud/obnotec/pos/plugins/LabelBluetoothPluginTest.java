@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cloud.obnotec.pos.testing.BridgeHarness.assertRejected;
+import static cloud.obnotec.pos.testing.BridgeHarness.options;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -82,20 +84,8 @@ public class LabelBluetoothPluginTest {
         return s;
     }
 
-    private static JSObject options(Object... keyValues) {
-        JSObject options = new JSObject();
-        for (int i = 0; i < keyValues.length; i += 2) options.put((String) keyValues[i], keyValues[i + 1]);
-        return options;
-    }
-
     private Reply call(String method, Object... keyValues) {
         return app.callAndAwait("LabelBluetooth", method, options(keyValues));
-    }
-
-    private static void rejected(Reply reply, String code, String message) {
-        assertFalse(reply.toString(), reply.success);
-        assertEquals(code, reply.error.getString("code"));
-        assertTrue(reply.toString(), reply.error.getString("message").startsWith(message));
     }
 
     /** The GATT handle of the plugin's latest connect attempt. */
@@ -184,9 +174,9 @@ public class LabelBluetoothPluginTest {
     @Test
     public void scanNeedsBluetoothOnAndItsPermissions() {
         shadowOf(adapter).setEnabled(false);
-        rejected(call("scanForPrinters"), "NO_BLUETOOTH", "Turn on Bluetooth on this tablet");
+        assertRejected(call("scanForPrinters"), "NO_BLUETOOTH", "Turn on Bluetooth on this tablet");
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(BLUETOOTH);
-        rejected(call("scanForPrinters"), "PERMISSION_DENIED", "Allow Bluetooth when prompted");
+        assertRejected(call("scanForPrinters"), "PERMISSION_DENIED", "Allow Bluetooth when prompted");
     }
 
     @Test
@@ -216,16 +206,16 @@ public class LabelBluetoothPluginTest {
 
     @Test
     public void connectRejectsOtherDevicesSmallLinksAndSilence() {
-        rejected(connect(printerService("180f", "2a19")), "CONNECT_FAILED", "This device is not a DeTong LPAPI printer");
+        assertRejected(connect(printerService("180f", "2a19")), "CONNECT_FAILED", "This device is not a DeTong LPAPI printer");
 
         RecordingShadowBluetoothGatt.answerMtu = false;
         String small = app.call("LabelBluetooth", "connect", options("address", ADDRESS));
         printerAnswers(latestGatt(), printerService("ff00", "ff02", "ff01"));
-        rejected(app.awaitAdvancing(small, 500, 10_000, null), "CONNECT_FAILED", "BLE link MTU too small for label print (23)");
+        assertRejected(app.awaitAdvancing(small, 500, 10_000, null), "CONNECT_FAILED", "BLE link MTU too small for label print (23)");
 
         String silent = app.call("LabelBluetooth", "connect", options("address", ADDRESS));
-        rejected(app.awaitAdvancing(silent, 1000, 10_000, null), "CONNECT_TIMEOUT", "Could not connect within 20 seconds");
-        rejected(call("connect"), "MISSING_ADDRESS", "Printer Bluetooth address is required");
+        assertRejected(app.awaitAdvancing(silent, 1000, 10_000, null), "CONNECT_TIMEOUT", "Could not connect within 20 seconds");
+        assertRejected(call("connect"), "MISSING_ADDRESS", "Printer Bluetooth address is required");
     }
 
     @Test
@@ -249,7 +239,7 @@ public class LabelBluetoothPluginTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         // Four credits from the connect: the rest waits for the printer.
         assertEquals(4, RecordingShadowBluetoothGatt.WRITES.size());
-        rejected(call("writeFrames", "frames", frames(1, 20)), "BUSY", "A print is already in progress");
+        assertRejected(call("writeFrames", "frames", frames(1, 20)), "BUSY", "A print is already in progress");
         grantCredits(latestGatt(), ff00.getCharacteristic(uuid("ff01")), (byte) 0x01, (byte) 0x02);
         assertTrue(app.awaitAdvancing(id, 50, 5000, null).success);
         assertEquals(6, RecordingShadowBluetoothGatt.WRITES.size());
@@ -258,10 +248,10 @@ public class LabelBluetoothPluginTest {
 
     @Test
     public void writeFramesRefusesMissingDataNoLinkAndOversizedFrames() {
-        rejected(call("writeFrames", "frames", new JSArray()), "MISSING_DATA", "frames array is required");
-        rejected(call("writeFrames", "frames", frames(1, 20)), "NOT_CONNECTED", "No label printer connected");
+        assertRejected(call("writeFrames", "frames", new JSArray()), "MISSING_DATA", "frames array is required");
+        assertRejected(call("writeFrames", "frames", frames(1, 20)), "NOT_CONNECTED", "No label printer connected");
         connect(printerService("ff00", "ff02", "ff01"));
-        rejected(call("writeFrames", "frames", frames(2, 515)), "FRAME_TOO_LARGE", "Label row too large for BLE (515 bytes, mtu 517)");
+        assertRejected(call("writeFrames", "frames", frames(2, 515)), "FRAME_TOO_LARGE", "Label row too large for BLE (515 bytes, mtu 517)");
         assertEquals(0, RecordingShadowBluetoothGatt.WRITES.size());
     }
 

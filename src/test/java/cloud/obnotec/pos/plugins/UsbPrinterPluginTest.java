@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cloud.obnotec.pos.testing.BridgeHarness.assertRejected;
+import static cloud.obnotec.pos.testing.BridgeHarness.options;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -66,12 +68,6 @@ public class UsbPrinterPluginTest {
         return accessory;
     }
 
-    private static JSObject options(Object... keyValues) {
-        JSObject options = new JSObject();
-        for (int i = 0; i < keyValues.length; i += 2) options.put((String) keyValues[i], keyValues[i + 1]);
-        return options;
-    }
-
     private Reply call(String method, Object... keyValues) {
         return app.callAndAwait("UsbPrinter", method, options(keyValues));
     }
@@ -93,12 +89,6 @@ public class UsbPrinterPluginTest {
         byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) bytes[i] = (byte) (i * 7);
         return bytes;
-    }
-
-    private static void rejected(Reply reply, String code, String message) {
-        assertFalse(reply.toString(), reply.success);
-        assertEquals(code, reply.error.getString("code"));
-        assertTrue(reply.toString(), reply.error.getString("message").startsWith(message));
     }
 
     @Test
@@ -165,16 +155,16 @@ public class UsbPrinterPluginTest {
         String first = app.call("UsbPrinter", "requestUsbPermission", options("deviceId", 0));
         app.settle();
         String second = app.call("UsbPrinter", "requestUsbPermission", options("deviceId", 0));
-        rejected(app.await(first, 5000), "SUPERSEDED", "New USB permission request started");
+        assertRejected(app.await(first, 5000), "SUPERSEDED", "New USB permission request started");
         app.settle();
         permissionBroadcast(UsbManager.EXTRA_DEVICE, printer, false);
-        rejected(app.await(second, 5000), "PERMISSION_DENIED", "User denied USB permission");
+        assertRejected(app.await(second, 5000), "PERMISSION_DENIED", "User denied USB permission");
     }
 
     @Test
     public void permissionTimeoutRechecksTheDeviceAfter15Seconds() {
         UsbDevice printer = plug("/dev/bus/usb/001/002", 0x0519, false);
-        rejected(callAdvancing("requestUsbPermission", null, "deviceId", 0), "TIMEOUT", "USB permission timed out");
+        assertRejected(callAdvancing("requestUsbPermission", null, "deviceId", 0), "TIMEOUT", "USB permission timed out");
         String id = app.call("UsbPrinter", "requestUsbPermission", options("deviceId", 0));
         app.settle();
         // Allowed without a broadcast reaching the app: the timeout finds the permission.
@@ -192,9 +182,9 @@ public class UsbPrinterPluginTest {
         assertEquals(2, found.data.getInteger("deviceCount").intValue());
         shadowOf(usb).removeUsbDevice(Fixtures.usbPrinter("/dev/bus/usb/001/006", 0x1234, 0x0003, "TSP100"));
         shadowOf(usb).removeUsbDevice(Fixtures.usbPrinter("/dev/bus/usb/001/005", 0x0483, 0x0003, "DP30"));
-        rejected(callAdvancing("requestLabelUsbAccess", null), "NOT_FOUND", "No USB devices on the bus after 25 seconds");
+        assertRejected(callAdvancing("requestLabelUsbAccess", null), "NOT_FOUND", "No USB devices on the bus after 25 seconds");
         plug("/dev/bus/usb/001/002", 0x0519, true);
-        rejected(callAdvancing("requestLabelUsbAccess", null), "NOT_FOUND", "Saw 1 device(s) [vid=0x519 pid=0x3] but none matched");
+        assertRejected(callAdvancing("requestLabelUsbAccess", null), "NOT_FOUND", "Saw 1 device(s) [vid=0x519 pid=0x3] but none matched");
     }
 
     @Test
@@ -306,11 +296,11 @@ public class UsbPrinterPluginTest {
     @Test
     public void rasterImageRefusesEmptyTruncatedBlankAndPrinterlessJobs() {
         plug("/dev/bus/usb/001/002", 0x0519, true);
-        rejected(call("printRasterImage", "deviceId", 0, "imageBase64", ""), "MISSING_IMAGE", "imageBase64 is required");
-        rejected(call("printRasterImage", "deviceId", 0, "imageBase64", base64(bytes(10))), "RASTER_PRINT_ERROR", "Receipt PNG too small (10 bytes)");
-        rejected(call("printRasterImage", "deviceId", 0, "imageBase64", base64(bytes(80))), "RASTER_PRINT_ERROR", "Failed to decode receipt PNG");
-        rejected(call("printRasterImage", "deviceId", 0, "imageBase64", base64(Fixtures.png(300, 200, false))), "RASTER_PRINT_ERROR", "Receipt image is blank");
-        rejected(call("printRasterImage", "imageBase64", base64(Fixtures.png(300, 200, true))), "NO_PRINTER", "No printer for printing");
+        assertRejected(call("printRasterImage", "deviceId", 0, "imageBase64", ""), "MISSING_IMAGE", "imageBase64 is required");
+        assertRejected(call("printRasterImage", "deviceId", 0, "imageBase64", base64(bytes(10))), "RASTER_PRINT_ERROR", "Receipt PNG too small (10 bytes)");
+        assertRejected(call("printRasterImage", "deviceId", 0, "imageBase64", base64(bytes(80))), "RASTER_PRINT_ERROR", "Failed to decode receipt PNG");
+        assertRejected(call("printRasterImage", "deviceId", 0, "imageBase64", base64(Fixtures.png(300, 200, false))), "RASTER_PRINT_ERROR", "Receipt image is blank");
+        assertRejected(call("printRasterImage", "imageBase64", base64(Fixtures.png(300, 200, true))), "NO_PRINTER", "No printer for printing");
         assertEquals(0, CapturingShadowUsbDeviceConnection.written().length);
     }
 
@@ -324,19 +314,19 @@ public class UsbPrinterPluginTest {
 
     @Test
     public void printWithStarSdkIsUnsupported() {
-        rejected(call("printWithStarSdk", "deviceId", 0), "STARSDK_UNSUPPORTED", "TSP100 requires StarIO10 bitmap printing");
+        assertRejected(call("printWithStarSdk", "deviceId", 0), "STARSDK_UNSUPPORTED", "TSP100 requires StarIO10 bitmap printing");
     }
 
     @Test
     public void deviceErrorsReachJsAsCodeAndMessage() {
         plug("/dev/bus/usb/001/002", 0x0519, false);
-        rejected(call("openUsbDevice"), "MISSING_DEVICE_ID", "deviceId is required");
-        rejected(call("requestUsbPermission", "deviceId", 9), "DEVICE_NOT_FOUND", "USB device not found: 9");
-        rejected(call("writeEscPosOneShot", "deviceId", 0), "MISSING_DATA", "data (base64) is required");
-        rejected(call("writeEscPosOneShot", "deviceId", 0, "data", "AA=="), "PERMISSION_DENIED", "No USB permission for device: 0");
-        rejected(call("openUsbDevice", "deviceId", 0), "PERMISSION_DENIED", "No permission for USB device: 0");
-        rejected(call("writeToUsbDevice", "deviceId", 0, "data", "AA=="), "NOT_CONNECTED", "No USB printer connected for deviceId: 0");
-        rejected(call("getUsbDeviceStatus", "deviceId", 0), "NOT_CONNECTED", "No USB printer connected");
-        rejected(call("requestUsbAccessoryPermission"), "ACCESSORY_NOT_FOUND", "No Star USB accessory connected");
+        assertRejected(call("openUsbDevice"), "MISSING_DEVICE_ID", "deviceId is required");
+        assertRejected(call("requestUsbPermission", "deviceId", 9), "DEVICE_NOT_FOUND", "USB device not found: 9");
+        assertRejected(call("writeEscPosOneShot", "deviceId", 0), "MISSING_DATA", "data (base64) is required");
+        assertRejected(call("writeEscPosOneShot", "deviceId", 0, "data", "AA=="), "PERMISSION_DENIED", "No USB permission for device: 0");
+        assertRejected(call("openUsbDevice", "deviceId", 0), "PERMISSION_DENIED", "No permission for USB device: 0");
+        assertRejected(call("writeToUsbDevice", "deviceId", 0, "data", "AA=="), "NOT_CONNECTED", "No USB printer connected for deviceId: 0");
+        assertRejected(call("getUsbDeviceStatus", "deviceId", 0), "NOT_CONNECTED", "No USB printer connected");
+        assertRejected(call("requestUsbAccessoryPermission"), "ACCESSORY_NOT_FOUND", "No Star USB accessory connected");
     }
 }

@@ -107,6 +107,20 @@ public final class BridgeHarness implements AutoCloseable {
         try { done.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
+    /** Call options from key, value pairs. */
+    public static JSObject options(Object... keyValues) {
+        JSObject options = new JSObject();
+        for (int i = 0; i < keyValues.length; i += 2) options.put((String) keyValues[i], keyValues[i + 1]);
+        return options;
+    }
+
+    /** The call was rejected as JS sees it: this code, a message that starts with this text. */
+    public static void assertRejected(Reply reply, String code, String message) {
+        org.junit.Assert.assertFalse(reply.toString(), reply.success);
+        org.junit.Assert.assertEquals(code, reply.error.getString("code"));
+        org.junit.Assert.assertTrue(reply.toString(), reply.error.getString("message").startsWith(message));
+    }
+
     public Reply callAndAwait(String pluginId, String method, JSObject options) {
         return await(call(pluginId, method, options), 10_000);
     }
