@@ -7,19 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import cloud.obnotec.pos.plugins.ImeHelperPlugin;
 import cloud.obnotec.pos.plugins.LabelBluetoothPlugin;
 import cloud.obnotec.pos.plugins.UsbPrinterPlugin;
 import cloud.obnotec.pos.testing.BridgeHarness;
 import cloud.obnotec.pos.testing.Fixtures;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,21 +44,11 @@ public class MainActivityTest {
     public void messagePostedToAndroidBridgeComesBackThroughFromNative() {
         shadowOf(usb()).addOrUpdateUsbDevice(Fixtures.usbPrinter("/dev/bus/usb/001/002", 0x0519, 0x0003, "TSP100"), true);
         try (BridgeHarness app = new BridgeHarness()) {
-            ShadowWebView webView = shadowOf(app.bridge.getWebView());
-            MessageHandler js = (MessageHandler) webView.getJavascriptInterface("androidBridge");
-            js.postMessage("{\"type\":\"message\",\"callbackId\":\"42\",\"pluginId\":\"UsbPrinter\","
-                + "\"methodName\":\"getUsbDevices\",\"options\":{}}");
-            String reply = "";
-            for (long end = System.currentTimeMillis() + 10_000; !reply.contains("\"callbackId\":\"42\"")
-                    && System.currentTimeMillis() < end; ) {
-                shadowOf(Looper.getMainLooper()).idle();
-                String last = webView.getLastEvaluatedJavascript();
-                reply = last == null ? "" : last;
-            }
+            String reply = app.postFromJs("{\"type\":\"message\",\"callbackId\":\"42\",\"pluginId\":\"UsbPrinter\","
+                + "\"methodName\":\"getUsbDevices\",\"options\":{}}", "42", 10_000);
             assertTrue(reply, reply.startsWith("window.Capacitor.fromNative("));
             assertTrue(reply, reply.contains("\"success\":true"));
-            assertTrue(reply, reply.contains("\"deviceName\":\"\\/dev\\/bus\\/usb\\/001\\/002\"")
-                || reply.contains("\"deviceName\":\"/dev/bus/usb/001/002\""));
+            assertTrue(reply, reply.contains("\"deviceName\":\"\\/dev\\/bus\\/usb\\/001\\/002\""));
             assertTrue(reply, reply.contains("\"vendorId\":1305"));
         }
     }
@@ -70,8 +57,8 @@ public class MainActivityTest {
     public void attachIntentToTheRunningActivityReachesJsListeners() {
         UsbDevice label = Fixtures.usbPrinter("/dev/bus/usb/001/003", 0x0483, 0x5740, "DP30");
         try (BridgeHarness app = new BridgeHarness()) {
-            String printer = app.call("UsbPrinter", "addListener", new JSObject().put("eventName", "usbPrinterAttached"));
-            String labelPrinter = app.call("UsbPrinter", "addListener", new JSObject().put("eventName", "usbLabelPrinterAttached"));
+            String printer = app.call("UsbPrinter", "addListener", BridgeHarness.options("eventName", "usbPrinterAttached"));
+            String labelPrinter = app.call("UsbPrinter", "addListener", BridgeHarness.options("eventName", "usbLabelPrinterAttached"));
             app.settle();
             app.controller.pause().newIntent(attach(label)).resume();
             assertEquals(0x0483, app.await(printer, 5000).data.getInteger("vendorId").intValue());

@@ -73,6 +73,21 @@ public final class BridgeHarness implements AutoCloseable {
         return id;
     }
 
+    /**
+     * Posts a message to the WebView's androidBridge interface, as the app's JavaScript does, and
+     * returns the script that answers callbackId: window.Capacitor.fromNative({...}).
+     */
+    public String postFromJs(String message, String callbackId, long timeoutMs) {
+        ShadowWebView webView = shadowOf(bridge.getWebView());
+        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message);
+        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String reply = webView.getLastEvaluatedJavascript();
+            if (reply != null && reply.contains("\"callbackId\":\"" + callbackId + "\"")) return reply;
+        }
+        throw new AssertionError("no reply to " + message + " within " + timeoutMs + " ms");
+    }
+
     /** Runs the main looper (and lets the plugin thread work) until a reply for callbackId arrives. */
     public Reply await(String callbackId, long timeoutMs) {
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
