@@ -105,6 +105,7 @@ public class LabelBluetoothPlugin extends Plugin {
     private PluginCall pendingWriteCall;
     private PluginCall pendingScanCall;
     private Runnable connectTimeoutRunnable;
+    private final Runnable scanTimeoutRunnable = () -> finishScan(null);
     private String pendingConnectAddress;
     private BluetoothDevice pendingConnectDevice;
     private int connectAttempt;
@@ -224,9 +225,9 @@ public class LabelBluetoothPlugin extends Plugin {
             return;
         }
 
-        // Only one scan callback is registered at a time, and results from an earlier scan are
-        // discarded.
-        stopScanInternal();
+        // Only one scan callback is registered at a time. A scan still running is settled with what
+        // it found, then its results are discarded.
+        finishScan(null);
         discoveredDevices.clear();
         pendingScanCall = call;
         call.setKeepAlive(true);
@@ -298,7 +299,8 @@ public class LabelBluetoothPlugin extends Plugin {
             return;
         }
 
-        mainHandler.postDelayed(() -> finishScan(null), SCAN_DURATION_MS);
+        mainHandler.removeCallbacks(scanTimeoutRunnable);
+        mainHandler.postDelayed(scanTimeoutRunnable, SCAN_DURATION_MS);
     }
 
     // The scanner is always stopped. The pending call is settled only once, no matter whether the
@@ -493,6 +495,10 @@ public class LabelBluetoothPlugin extends Plugin {
                             + "). Try again with the printer closer.";
                     }
                     failConnect(msg);
+                } else if (connectedAddress != null) {
+                    // The printer went off or out of range after connecting: a print in progress
+                    // is rejected and the handle closed.
+                    disconnectInternal();
                 }
             }
         }
@@ -606,8 +612,12 @@ public class LabelBluetoothPlugin extends Plugin {
                 // Last byte of the notification grants TX credits (0 counts as 1).
                 int msb = value[value.length - 1] & 0xFF;
                 int credits = msb != 0 ? msb : 1;
-                txCredits = Math.min(BLE_MAX_TX_CREDITS, txCredits + credits);
-                processWriteQueue();
+                // Notifications arrive on a binder thread while the pace timer runs on the main
+                // thread, so the queue and credits are only touched under the plugin's lock.
+                synchronized (LabelBluetoothPlugin.this) {
+                    txCredits = Math.min(BLE_MAX_TX_CREDITS, txCredits + credits);
+                    processWriteQueue();
+                }
             }
         }
     };
@@ -625,7 +635,8 @@ public class LabelBluetoothPlugin extends Plugin {
             return;
         }
         pendingConnectCall = null;
-        cancelConnectTimeout();
+        // The link is closed too, so a failed connect never reports as connected.
+        disconnectInternal();
         call.reject(message, "CONNECT_FAILED");
     }
 
@@ -773,7 +784,7 @@ public class LabelBluetoothPlugin extends Plugin {
     // the whole job with nothing sent. Null entries are skipped, and invalid Base64 ends up in
     // WRITE_FAILED.
     @PluginMethod
-    public void writeFrames(PluginCall call) {
+    public synchronized void writeFrames(PluginCall call) {
         JSArray frames = call.getArray("frames");
         if (frames == null || frames.length() == 0) {
             call.reject("frames array is required", "MISSING_DATA");
@@ -826,7 +837,7 @@ public class LabelBluetoothPlugin extends Plugin {
     // Sends at most one frame per call and then schedules itself again, so frames go out one
     // credit at a time, at least 10 ms apart. Credit notifications also call this method, so any
     // pending pace callback is removed first to keep only one scheduled at a time.
-    private void processWriteQueue() {
+    private synchronized void processWriteQueue() {
         if (gatt == null || writeCharacteristic == null) {
             return;
         }
@@ -918,7 +929,12 @@ public class LabelBluetoothPlugin extends Plugin {
 
     // Resets every piece of per-link and per-job state, then disconnects and closes the GATT
     // handle.
-    private void disconnectInternal() {
+    private synchronized void disconnectInternal() {
+        // A print or connect still pending is taken first and rejected at the end, so its promise
+        // never waits forever.
+        PluginCall writeCall = pendingWriteCall;
+        PluginCall connectCall = pendingConnectCall;
+        pendingConnectCall = null;
         cancelConnectTimeout();
         stopScanInternal();
         writeQueue.clear();
@@ -951,6 +967,12 @@ public class LabelBluetoothPlugin extends Plugin {
                 // ignore
             }
             gatt = null;
+        }
+        if (writeCall != null) {
+            writeCall.reject("The label printer disconnected before the print finished.", "DISCONNECTED");
+        }
+        if (connectCall != null) {
+            connectCall.reject("Connect was cancelled before it finished.", "CONNECT_CANCELLED");
         }
     }
 

@@ -325,12 +325,15 @@ public class UsbPrinterPlugin extends Plugin {
             call.reject("USB manager is not available on this device", "USB_MANAGER_UNAVAILABLE");
             return;
         }
-        // Stops any earlier poll chain before taking over pendingLabelAccessCall.
-        cancelLabelAccessPoll();
-        pendingLabelAccessCall = call;
         call.setKeepAlive(true);
-        labelAccessPollAttempt = 0;
-        pollLabelUsbAccess();
+        // Stops any earlier poll chain before taking over pendingLabelAccessCall, on the main
+        // looper where the attach receiver and the delayed polls also run.
+        mainHandler.post(() -> {
+            cancelLabelAccessPoll();
+            pendingLabelAccessCall = call;
+            labelAccessPollAttempt = 0;
+            pollLabelUsbAccess();
+        });
     }
 
     private void cancelLabelAccessPoll() {
@@ -424,13 +427,14 @@ public class UsbPrinterPlugin extends Plugin {
         call.setKeepAlive(true);
 
         // Gives each device its own PendingIntent request code. Ids above 0xFFFF wrap: 70000 &
-        // 0xFFFF = 4464.
+        // 0xFFFF = 4464. The intent is mutable so that the system can add the device and grant
+        // extras, and names this package, as Android 14 requires of a mutable one.
         int requestCode = target.getDeviceId() & 0xFFFF;
         PendingIntent permissionIntent = PendingIntent.getBroadcast(
             getContext(),
             requestCode,
-            new Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+            new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()),
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
         );
 
         permissionTimeoutRunnable = () -> {
@@ -592,11 +596,12 @@ public class UsbPrinterPlugin extends Plugin {
             return;
         }
         pendingAccessoryPermissionCall = call;
-        // Uses the fixed request code 1, with no FLAG_UPDATE_CURRENT.
+        // Uses the fixed request code 1, with no FLAG_UPDATE_CURRENT. Mutable, like the device
+        // request, so the broadcast carries the accessory and grant extras.
         PendingIntent pi = PendingIntent.getBroadcast(
             getContext(), 1,
-            new Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()),
+            PendingIntent.FLAG_MUTABLE
         );
         usbManager.requestPermission(accessory, pi);
     }
@@ -1208,8 +1213,10 @@ public class UsbPrinterPlugin extends Plugin {
         } catch (InterruptedException ignored) {
         }
 
-        // The diagnostics run off the calling thread, and the call settles from that worker.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // The diagnostics run off the calling thread, and the call settles from that worker, which
+        // ends once the job is done.
+        ExecutorService diagnostics = Executors.newSingleThreadExecutor();
+        diagnostics.execute(() -> {
             try {
                 String report = StarIo10Helper.INSTANCE.runDiagnostics(getContext());
                 Log.d(TAG, "StarIO10 diagnostics:\n" + report);
@@ -1222,6 +1229,7 @@ public class UsbPrinterPlugin extends Plugin {
                 call.reject(e.getMessage(), "DIAG_ERROR");
             }
         });
+        diagnostics.shutdown();
     }
 
     @PluginMethod

@@ -212,6 +212,7 @@ public class LabelBluetoothPluginTest {
         String small = app.call("LabelBluetooth", "connect", options("address", ADDRESS));
         printerAnswers(latestGatt(), printerService("ff00", "ff02", "ff01"));
         assertRejected(app.awaitAdvancing(small, 500, 10_000, null), "CONNECT_FAILED", "BLE link MTU too small for label print (23)");
+        assertFalse(call("getConnectionStatus").data.getBool("connected"));
 
         String silent = app.call("LabelBluetooth", "connect", options("address", ADDRESS));
         assertRejected(app.awaitAdvancing(silent, 1000, 10_000, null), "CONNECT_TIMEOUT", "Could not connect within 20 seconds");
@@ -256,12 +257,26 @@ public class LabelBluetoothPluginTest {
     }
 
     @Test
-    public void disconnectEndsTheConnection() {
+    public void disconnectEndsTheConnectionAndCancelsAPendingConnect() {
         assertFalse(call("getConnectionStatus").data.getBool("connected"));
+        String pending = app.call("LabelBluetooth", "connect", options("address", ADDRESS));
+        app.settle();
+        assertTrue(call("disconnect").success);
+        assertRejected(app.await(pending, 5000), "CONNECT_CANCELLED", "Connect was cancelled");
         connect(printerService("ff00", "ff02", "ff01"));
         assertTrue(call("disconnect").success);
         JSObject status = call("getConnectionStatus").data;
         assertFalse(status.getBool("connected"));
         assertFalse(status.has("address"));
+    }
+
+    @Test
+    public void printerLostDuringAPrintRejectsItAndClosesTheLink() {
+        connect(printerService("ff00", "ff02", "ff01"));
+        String id = app.call("LabelBluetooth", "writeFrames", options("frames", frames(6, 93)));
+        BluetoothGatt gatt = latestGatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        assertRejected(app.await(id, 5000), "DISCONNECTED", "The label printer disconnected");
+        assertTrue(shadowOf(gatt).isClosed());
     }
 }

@@ -16,6 +16,7 @@ import android.hardware.usb.UsbManager;
 import cloud.obnotec.pos.testing.BridgeHarness;
 import cloud.obnotec.pos.testing.BridgeHarness.Reply;
 import cloud.obnotec.pos.testing.CapturingShadowUsbDeviceConnection;
+import cloud.obnotec.pos.testing.RecordingShadowUsbManager;
 import cloud.obnotec.pos.testing.Fixtures;
 import com.getcapacitor.JSObject;
 import java.io.File;
@@ -35,17 +36,16 @@ import org.robolectric.shadows.ShadowLog;
 
 /** UsbPrinter through the bridge; Robolectric's USB manager holds the printers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CapturingShadowUsbDeviceConnection.class)
+@Config(shadows = {CapturingShadowUsbDeviceConnection.class, RecordingShadowUsbManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UsbPrinterPluginTest {
-    private static final String PERMISSION = "cloud.obnotec.pos.USB_PERMISSION";
-
     private BridgeHarness app;
     private UsbManager usb;
 
     @Before
     public void start() {
         CapturingShadowUsbDeviceConnection.reset();
+        RecordingShadowUsbManager.permissionRequest = null;
         usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         app = new BridgeHarness();
     }
@@ -76,9 +76,15 @@ public class UsbPrinterPluginTest {
         return app.awaitAdvancing(app.call("UsbPrinter", method, options(keyValues)), 500, 20_000, eachRound);
     }
 
+    /** The user answers the dialog: the system sends the app's PendingIntent with these extras. */
     private void permissionBroadcast(String extra, android.os.Parcelable target, boolean granted) {
-        app.activity.sendBroadcast(new Intent(PERMISSION).setPackage(app.activity.getPackageName())
-            .putExtra(extra, target).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        if (RecordingShadowUsbManager.permissionRequest == null) return;
+        try {
+            RecordingShadowUsbManager.permissionRequest.send(app.activity, 0,
+                new Intent().putExtra(extra, target).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String base64(byte[] bytes) {

@@ -81,7 +81,8 @@ public final class BridgeHarness implements AutoCloseable {
         ShadowWebView webView = shadowOf(bridge.getWebView());
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message);
         for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on as the app's would, so plugin timers fire.
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             String reply = webView.getLastEvaluatedJavascript();
             if (reply != null && reply.contains("\"callbackId\":\"" + callbackId + "\"")) return reply;
         }
