@@ -73,8 +73,8 @@ public class ImeHelperPlugin extends Plugin {
                         // are swallowed because the call is already resolved.
                         try {
                             View current = getActivity().getCurrentFocus();
-                            View t2 = current != null ? current : editorView;
-                            imm.showSoftInput(t2, InputMethodManager.SHOW_IMPLICIT);
+                            View retryTarget = current != null ? current : editorView;
+                            imm.showSoftInput(retryTarget, InputMethodManager.SHOW_IMPLICIT);
                         } catch (Exception ignored) {}
                     }, 120);
                 }
