@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -16,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.util.Base64;
 import android.util.Log;
 
 import com.getcapacitor.JSArray;
@@ -28,9 +31,11 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,8 +134,7 @@ public class UsbPrinterPlugin extends Plugin {
      * Tracks whether a raster job is running. The single-thread executor does the serialising;
      * this flag does not block anything.
      */
-    private final java.util.concurrent.atomic.AtomicBoolean printJobActive =
-        new java.util.concurrent.atomic.AtomicBoolean(false);
+    private final AtomicBoolean printJobActive = new AtomicBoolean(false);
 
     /**
      * Replays a recent activity-side attach before the receivers are registered, so JS still gets
@@ -274,7 +278,7 @@ public class UsbPrinterPlugin extends Plugin {
         // device, even when it turns out not to be a label printer.
         if (device == null) return;
         noteUsbAttachFromActivity(device);
-        android.util.Log.d(TAG, "USB device attached vid=0x"
+        Log.d(TAG, "USB device attached vid=0x"
             + Integer.toHexString(device.getVendorId())
             + " pid=0x" + Integer.toHexString(device.getProductId())
             + " label=" + isLabelPrinterCandidate(device));
@@ -284,7 +288,7 @@ public class UsbPrinterPlugin extends Plugin {
             // stop the label handling that follows.
             notifyListeners("usbPrinterAttached", deviceToJson(device));
         } catch (Exception e) {
-            android.util.Log.w(TAG, "usbPrinterAttached notify failed", e);
+            Log.w(TAG, "usbPrinterAttached notify failed", e);
         }
 
         boolean isLabel = device.getVendorId() == 0x0483 || isLabelPrinterCandidate(device);
@@ -297,7 +301,7 @@ public class UsbPrinterPlugin extends Plugin {
         try {
             notifyListeners("usbLabelPrinterAttached", deviceToJson(device));
         } catch (Exception e) {
-            android.util.Log.w(TAG, "usbLabelPrinterAttached notify failed", e);
+            Log.w(TAG, "usbLabelPrinterAttached notify failed", e);
         }
 
         // Restart the poll right away when JS is already waiting for a label printer.
@@ -356,7 +360,7 @@ public class UsbPrinterPlugin extends Plugin {
         syncAttachedLabelCache();
         PluginCall call = pendingLabelAccessCall;
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-        android.util.Log.d(TAG, "requestLabelUsbAccess poll "
+        Log.d(TAG, "requestLabelUsbAccess poll "
             + labelAccessPollAttempt + ": " + deviceList.size() + " USB device(s)");
         UsbDevice target = findFirstLabelPrinter(deviceList);
 
@@ -697,7 +701,7 @@ public class UsbPrinterPlugin extends Plugin {
                 }
                 return cached;
             }
-            android.util.Log.d(TAG, "Using cached USB attach vid=0x"
+            Log.d(TAG, "Using cached USB attach vid=0x"
                 + Integer.toHexString(cached.getVendorId()));
             return cached;
         }
@@ -777,7 +781,7 @@ public class UsbPrinterPlugin extends Plugin {
         }
 
         try {
-            byte[] bytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
             Log.d(TAG, "writeEscPosOneShot: " + bytes.length + " bytes to device " + deviceId);
             int written = sendRawBytesToDevice(device, bytes);
             JSObject result = new JSObject();
@@ -886,7 +890,7 @@ public class UsbPrinterPlugin extends Plugin {
         }
 
         try {
-            byte[] bytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
+            byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
 
             Log.d(TAG, "writeToUsbDevice: sending " + bytes.length + " bytes to device " + deviceId);
 
@@ -1457,7 +1461,7 @@ public class UsbPrinterPlugin extends Plugin {
      * Packs one bit per pixel, most significant bit first, and pads each row to whole bytes. A set
      * bit marks a pixel whose RGB average is below 128.
      */
-    private byte[] bitmapToMonochrome(android.graphics.Bitmap bitmap) {
+    private byte[] bitmapToMonochrome(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Rounds up: a width of 10 gives 2 bytes per row, and pixel x=9 lands in byte 1, bit 6.
@@ -1467,9 +1471,9 @@ public class UsbPrinterPlugin extends Plugin {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int pixel = bitmap.getPixel(x, y);
-                int gray = (android.graphics.Color.red(pixel)
-                    + android.graphics.Color.green(pixel)
-                    + android.graphics.Color.blue(pixel)) / 3;
+                int gray = (Color.red(pixel)
+                    + Color.green(pixel)
+                    + Color.blue(pixel)) / 3;
                 if (gray < 128) {
                     int byteIdx = y * bytesPerRow + (x / 8);
                     int bitIdx = 7 - (x % 8);
@@ -1546,7 +1550,7 @@ public class UsbPrinterPlugin extends Plugin {
         try {
             String name = device.getProductName();
             if (name != null) {
-                String lower = name.toLowerCase(java.util.Locale.US);
+                String lower = name.toLowerCase(Locale.US);
                 return lower.contains("dp30") || lower.contains("detong") || lower.contains("label");
             }
         } catch (Exception ignored) {
