@@ -86,7 +86,6 @@ public class UsbPrinterPlugin extends Plugin {
      */
     private static final int LABEL_USB_POLL_MAX = 50; /* ~25 s */
 
-    private static final int RASTER_PREP_MS = 0;
     private static final int RASTER_SETTLE_MS = 120;
 
     /** Session cache when MAIN attach runs before this plugin loads. */
