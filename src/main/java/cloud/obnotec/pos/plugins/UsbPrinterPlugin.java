@@ -508,7 +508,7 @@ public class UsbPrinterPlugin extends Plugin {
             UsbDevice device = entry.getValue();
             // A device counts as a host printer by vendor 0x0519 or by device-level class 7.
             // Interface-level class 7 is not checked here.
-            if (device.getVendorId() == 0x0519 || device.getDeviceClass() == 7) {
+            if (device.getVendorId() == 0x0519 || device.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 hasStarHostPrinter = true;
             }
             JSONObject dev = new JSONObject();
@@ -740,7 +740,7 @@ public class UsbPrinterPlugin extends Plugin {
                     BulkOutMatch match = new BulkOutMatch();
                     match.iface = iface;
                     match.endpoint = ep;
-                    if (iface.getInterfaceClass() == 7) {
+                    if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                         printerMatch = match;
                     } else if (fallbackMatch == null) {
                         fallbackMatch = match;
@@ -1522,7 +1522,7 @@ public class UsbPrinterPlugin extends Plugin {
 
     private boolean deviceHasPrinterInterface(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
-            if (device.getInterface(i).getInterfaceClass() == 7) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 return true;
             }
         }
