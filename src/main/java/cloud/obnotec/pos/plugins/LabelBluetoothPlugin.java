@@ -299,13 +299,13 @@ public class LabelBluetoothPlugin extends Plugin {
             return;
         }
 
-        mainHandler.removeCallbacks(scanTimeoutRunnable);
         mainHandler.postDelayed(scanTimeoutRunnable, SCAN_DURATION_MS);
     }
 
     // The scanner is always stopped. The pending call is settled only once, no matter whether the
     // timer, stopScan or a scan failure gets here first.
     private void finishScan(String error) {
+        mainHandler.removeCallbacks(scanTimeoutRunnable);
         stopScanInternal();
         PluginCall scanCall = pendingScanCall;
         if (scanCall == null) {
