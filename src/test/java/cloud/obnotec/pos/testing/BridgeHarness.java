@@ -94,9 +94,8 @@ public final class BridgeHarness implements AutoCloseable {
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
         while (System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            synchronized (handler.replies) {
-                for (Reply r : handler.replies) if (r.callbackId.equals(callbackId)) return r;
-            }
+            Reply reply = replyFor(callbackId);
+            if (reply != null) return reply;
             try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         throw new AssertionError("no reply for " + callbackId + " within " + timeoutMs + " ms; replies: " + handler.replies);
@@ -108,12 +107,18 @@ public final class BridgeHarness implements AutoCloseable {
         while (System.nanoTime() < deadline) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
             if (eachRound != null) eachRound.run();
-            synchronized (handler.replies) {
-                for (Reply r : handler.replies) if (r.callbackId.equals(callbackId)) return r;
-            }
+            Reply reply = replyFor(callbackId);
+            if (reply != null) return reply;
             try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         throw new AssertionError("no reply for " + callbackId + " within " + timeoutMs + " ms; replies: " + handler.replies);
+    }
+
+    private Reply replyFor(String callbackId) {
+        synchronized (handler.replies) {
+            for (Reply r : handler.replies) if (r.callbackId.equals(callbackId)) return r;
+        }
+        return null;
     }
 
     /** Waits until the plugin thread has run every call made so far. */
